@@ -1,0 +1,34 @@
+package de.renlavex.httpresources;
+
+import java.io.IOException;
+
+import mockit.Expectations;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
+
+/**
+ * Same recording as ExpectServerError: 500 status, close expected, execute called at least once.
+ */
+class ExpectServerErrorSecond extends Expectations
+{
+  final HttpResourcesHttpResourceTest test;
+
+
+  ExpectServerErrorSecond(final HttpResourcesHttpResourceTest test)
+    throws IOException
+  {
+    this.test = test;
+
+    test.client.execute(
+      (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
+      (HttpContext)withInstanceOf(HttpContext.class));
+    result = test.response;
+
+    test.response.getStatusLine();
+    result = TestUtil.SERVER_ERROR;
+
+    // The error response must still be closed.
+    test.response.close();
+  }
+}

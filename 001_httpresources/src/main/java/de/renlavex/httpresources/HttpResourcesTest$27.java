@@ -1,0 +1,17 @@
+package de.renlavex.httpresources;
+
+import mockit.FullVerifications;
+
+/**
+ * Checks that no further call reached the given mocks.
+ */
+class HttpResourcesTest$27 extends FullVerifications
+{
+  final HttpResourcesTest test;
+
+  HttpResourcesTest$27(HttpResourcesTest test, Object... mocks)
+  {
+    super(mocks);
+    this.test = test;
+  }
+}

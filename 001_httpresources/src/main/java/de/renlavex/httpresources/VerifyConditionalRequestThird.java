@@ -1,0 +1,40 @@
+package de.renlavex.httpresources;
+
+import java.io.IOException;
+
+import mockit.Verifications;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
+import org.junit.Assert;
+
+/**
+ * Checks the conditional headers of the single request; the URI is not asserted here.
+ */
+class VerifyConditionalRequestThird extends Verifications
+{
+  final HttpResourcesHttpResourceTest test;
+
+
+  VerifyConditionalRequestThird(final HttpResourcesHttpResourceTest test)
+    throws IOException
+  {
+    this.test = test;
+
+    final HttpUriRequest request;
+    test.client.execute(
+      request = (HttpUriRequest)withCapture(),
+      (HttpContext)withInstanceOf(HttpContext.class));
+    times = 1;
+
+    // Presence first, so an absent header fails as an assertion, not inside getValue.
+    Assert.assertNotNull(request.getLastHeader("If-None-Match"));
+    Assert.assertEquals(
+      "F345AB884",
+      request.getLastHeader("If-None-Match").getValue());
+    Assert.assertNotNull(request.getLastHeader("If-Modified-Since"));
+    Assert.assertEquals(
+      "Sat, 29 Oct 1994 19:43:31 GMT",
+      request.getLastHeader("If-Modified-Since").getValue());
+  }
+}

@@ -1,0 +1,15 @@
+package de.renlavex.httpresources;
+
+import mockit.FullVerifications;
+
+class VerifyNoCalls2 extends FullVerifications
+{
+  final HttpResourcesTest test;
+
+
+  VerifyNoCalls2(HttpResourcesTest test, Object... excluded)
+  {
+    this.test = test;
+    super(excluded);
+  }
+}

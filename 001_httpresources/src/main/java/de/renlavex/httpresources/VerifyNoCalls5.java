@@ -1,0 +1,18 @@
+package de.renlavex.httpresources;
+
+import mockit.FullVerifications;
+
+/**
+ * Fails on any recorded call not excluded by the arguments.
+ */
+class VerifyNoCalls5 extends FullVerifications
+{
+  final HttpResourcesTest test;
+
+
+  VerifyNoCalls5(HttpResourcesTest test, Object... excluded)
+  {
+    this.test = test;
+    super(excluded);
+  }
+}

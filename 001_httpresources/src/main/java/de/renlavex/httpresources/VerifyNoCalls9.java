@@ -1,0 +1,18 @@
+package de.renlavex.httpresources;
+
+import mockit.FullVerifications;
+
+/**
+ * Fails on any recorded call not excluded by the arguments.
+ */
+class VerifyNoCalls9 extends FullVerifications
+{
+  final HttpResourcesTest test;
+
+
+  VerifyNoCalls9(HttpResourcesTest test, Object... excluded)
+  {
+    this.test = test;
+    super(excluded);
+  }
+}
