@@ -15,7 +15,7 @@ import org.springframework.web.servlet.resource.ResourceTransformerChain;
 
 /**
  * A transformer that works similar to the {@link org.springframework.web.servlet.resource.CachingResourceTransformer},
- * but evicts a resource from the cache, if it is a {@link HttpResourceResolver.HttpResource}, that was modified.
+ * but evicts a resource from the cache, if it is a {@link HttpResources.HttpResource}, that was modified.
  */
 public class HttpAwareCachingResourceTransformer implements ResourceTransformer
 {
@@ -51,9 +51,9 @@ public class HttpAwareCachingResourceTransformer implements ResourceTransformer
 	public Resource transform(HttpServletRequest request, Resource resource, ResourceTransformerChain chain) throws IOException
 	{
 		// If a resource is modified, remove its cached transformation from the cache
-		if (resource instanceof HttpResourceResolver.HttpResource)
+		if (resource instanceof HttpResources.HttpResource)
 		{
-			HttpResourceResolver.HttpResource httpResource = (HttpResourceResolver.HttpResource)resource;
+			HttpResources.HttpResource httpResource = (HttpResources.HttpResource)resource;
 			if (httpResource.isModified())
 			{
 				LOG.trace("evicting modified resource from cache: {}", resource);

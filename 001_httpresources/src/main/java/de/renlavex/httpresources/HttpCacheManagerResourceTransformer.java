@@ -15,7 +15,7 @@ import org.springframework.web.servlet.resource.ResourceTransformerChain;
 
 /**
  * A transformer that evicts a resource from the configured {@link Cache}, if it is a
- * {@link HttpResourceResolver.HttpResource}, that was modified, and then passes it on to the chain
+ * {@link HttpResources.HttpResource}, that was modified, and then passes it on to the chain
  * without caching anything itself.
  */
 public class HttpCacheManagerResourceTransformer implements ResourceTransformer
@@ -52,9 +52,9 @@ public class HttpCacheManagerResourceTransformer implements ResourceTransformer
 	public Resource transform(HttpServletRequest request, Resource resource, ResourceTransformerChain chain) throws IOException
 	{
 		// If a resource is modified, remove it from the cache
-		if (resource instanceof HttpResourceResolver.HttpResource)
+		if (resource instanceof HttpResources.HttpResource)
 		{
-			HttpResourceResolver.HttpResource httpResource = (HttpResourceResolver.HttpResource)resource;
+			HttpResources.HttpResource httpResource = (HttpResources.HttpResource)resource;
 			if (httpResource.isModified())
 			{
 				LOG.trace("evicting modified resource from cache: {}", resource);

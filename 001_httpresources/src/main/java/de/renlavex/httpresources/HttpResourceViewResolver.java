@@ -8,7 +8,7 @@ import org.springframework.http.MediaType;
 /**
  * A {@link ResourceViewResolver}, that is aware of resources from remote HTTP servers.
  *
- * For a {@link HttpResourceResolver.HttpResource}, the content type, content encoding and content length
+ * For a {@link HttpResources.HttpResource}, the content type, content encoding and content length
  * reported by the remote server are used. If the content type is missing or cannot be parsed, the
  * {@link MediaType} is derived from the path instead.
  */
@@ -38,9 +38,9 @@ public class HttpResourceViewResolver extends ResourceViewResolver
 	@Override
 	public ResourceView buildView(Resource resource)
 	{
-		if (resource instanceof HttpResourceResolver.HttpResource)
+		if (resource instanceof HttpResources.HttpResource)
 		{
-			HttpResourceResolver.HttpResource httpResource = (HttpResourceResolver.HttpResource)resource;
+			HttpResources.HttpResource httpResource = (HttpResources.HttpResource)resource;
 			MediaType mediaType = null;
 			// A missing remote content type falls back to the path-extension lookup of the parent.
 			if (httpResource.contentType() == null)
