@@ -4,6 +4,7 @@ import java.net.URI;
 import java.time.Clock;
 import java.util.Date;
 
+import mockit.Capturing;
 import mockit.Expectations;
 import mockit.Mocked;
 
@@ -99,7 +100,7 @@ public class HttpResourceLoaderIntegrationTest
 	// no real HTTP request is sent.
 	@Test
 	public void testGetResource(
-			@Mocked CloseableHttpClient client,
+			@Capturing CloseableHttpClient client,
 			@Mocked HttpGet                            request,
 			@Mocked CloseableHttpResponse              response) throws Exception
 	{
@@ -177,7 +178,7 @@ public class HttpResourceLoaderIntegrationTest
 	// recorded below.
 	@Test
 	public void testCaching(
-			@Mocked CloseableHttpClient     client,
+			@Capturing CloseableHttpClient     client,
 			@Mocked Clock                                 clock,
 			@Mocked CloseableHttpResponse                response) throws Exception
 	{
@@ -293,7 +294,7 @@ public class HttpResourceLoaderIntegrationTest
 	// path of each URI picks the resource.
 	@Test
 	public void testRecourceHandling(
-			@Mocked CloseableHttpClient client,
+			@Capturing CloseableHttpClient client,
 			@Mocked Clock               clock,
 			@Mocked CloseableHttpResponse              response) throws Exception
 	{
@@ -356,7 +357,7 @@ public class HttpResourceLoaderIntegrationTest
 				.andExpect(content().string("hello world!"));
 
 		// The 404 from remote falls through to the fallback location, so the client still receives
-		// 200.
+		// 200. It carries no caching headers.
 		new Expectations(){{
 			client.execute((HttpUriRequest) any);
 			times = 1;
@@ -364,6 +365,16 @@ public class HttpResourceLoaderIntegrationTest
 			response.getStatusLine();
 			times = 1;
 			result = not_found;
+			response.getLastHeader("Date");
+			result = null;
+			response.getLastHeader("Last-Modified");
+			result = null;
+			response.getLastHeader("ETag");
+			result = null;
+			response.getLastHeader("Expires");
+			result = null;
+			response.getHeaders("Cache-Control");
+			result = new Header[] {};
 		}};
 
 		mvc

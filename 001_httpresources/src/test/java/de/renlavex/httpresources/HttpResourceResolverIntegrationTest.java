@@ -4,6 +4,7 @@ import java.net.URI;
 import java.time.Clock;
 import java.util.Date;
 
+import mockit.Capturing;
 import mockit.Expectations;
 import mockit.Mocked;
 
@@ -83,7 +84,7 @@ public class HttpResourceResolverIntegrationTest
 	// request.
 	@Test
 	public void testRecourceHandling(
-			@Mocked CloseableHttpClient client,
+			@Capturing CloseableHttpClient client,
 			@Mocked CloseableHttpResponse              response) throws Exception
 	{
 		LOG.info("<-- start of test-case");
@@ -135,7 +136,7 @@ public class HttpResourceResolverIntegrationTest
 	// 304 and renewed hit. The mocked clock alone decides freshness.
 	@Test
 	public void testCaching(
-			@Mocked CloseableHttpClient     client,
+			@Capturing CloseableHttpClient     client,
 			@Mocked Clock                                 clock,
 			@Mocked CloseableHttpResponse                response) throws Exception
 	{
@@ -253,7 +254,7 @@ public class HttpResourceResolverIntegrationTest
 	// gzip gets exactly the content_gzipped bytes.
 	@Test
 	public void testContentEncoding(
-			@Mocked CloseableHttpClient     client,
+			@Capturing CloseableHttpClient     client,
 			@Mocked Clock                                 clock,
 			@Mocked CloseableHttpResponse                response) throws Exception
 	{

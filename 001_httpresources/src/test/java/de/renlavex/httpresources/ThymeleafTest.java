@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Scanner;
 import java.util.stream.Collectors;
 
+import mockit.Capturing;
 import mockit.Expectations;
 import mockit.Mocked;
 
@@ -35,6 +36,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Import;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Controller;
 import org.springframework.test.context.junit4.SpringRunner;
@@ -177,7 +179,7 @@ public class ThymeleafTest
 
 	@Test
 	public void test(
-			@Mocked CloseableHttpClient client,
+			@Capturing CloseableHttpClient client,
 			@Mocked HttpGet request,
 			@Mocked CloseableHttpResponse response,
 			@Mocked StatusLine status,
@@ -245,11 +247,16 @@ public class ThymeleafTest
 			times = 1;
 			client.execute(get); result = response; times = 1;
 
-			// A 404 from the remote makes the loader move on to the classpath fallback source; no
-			// headers or body are read.
+			// A 404 from the remote makes the loader move on to the classpath fallback source; it
+			// carries no caching headers, and no body is read.
 			response.getStatusLine();
 			result = not_found;
 			times = 1;
+			response.getLastHeader("Date"); result = null;
+			response.getLastHeader("Last-Modified"); result = null;
+			response.getLastHeader("ETag"); result = null;
+			response.getLastHeader("Expires"); result = null;
+			response.getHeaders("Cache-Control"); result = new Header[]{};
 		}};
 
 		mvc
@@ -325,7 +332,10 @@ public class ThymeleafTest
 		return s.hasNext() ? s.next() : "";
 	}
 
+	// Spring Boot's test scan leaves out classes nested in test classes, so the controller is
+	// imported by name.
 	@SpringBootApplication
+	@Import(TestController.class)
 	public static class Application
 	{
 	}

@@ -3,6 +3,7 @@ package de.renlavex.httpresources;
 import java.net.URI;
 import java.time.Clock;
 
+import mockit.Capturing;
 import mockit.Expectations;
 import mockit.Mocked;
 
@@ -72,7 +73,7 @@ public class VersionedResourcesIntegrationTest
 	}
 
 	@Test
-	public void testTransformation(@Mocked CloseableHttpClient client, @Mocked Clock clock,
+	public void testTransformation(@Capturing CloseableHttpClient client, @Mocked Clock clock,
 						@Mocked HttpGet request_remote_css, @Mocked CloseableHttpResponse response_remote_css,
 						@Mocked HttpGet request_remote_subcss, @Mocked CloseableHttpResponse response_remote_subcss,
 						@Mocked HttpGet request_remote_img, @Mocked CloseableHttpResponse response_remote_img,
@@ -235,13 +236,13 @@ public class VersionedResourcesIntegrationTest
 		// The hash in the name is the content version of the transformed remote.css; it resolves
 		// to the same file, so it must change whenever that content changes.
 		mvc
-				.perform(get(URI.create("http://test/css/remote-606e82d1155c842e305c71c823bac2e0.css")))
+				.perform(get(URI.create("http://test/css/remote-7986214b423780c653bbe4866b3c4d4d.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/remote.css"))
 				);
 		mvc
-				.perform(get(URI.create("http://test/css/sub/remote-606e82d1155c842e305c71c823bac2e0.css")))
+				.perform(get(URI.create("http://test/css/sub/remote-7986214b423780c653bbe4866b3c4d4d.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/remote.css"))
@@ -261,19 +262,19 @@ public class VersionedResourcesIntegrationTest
 						.string(HttpResourcesTest.read("/transformed/css/static.css"))
 				);
 		mvc
-				.perform(get(URI.create("http://test/css/fallback-c901f3a6ab390732242f0fc09ca170e7.css")))
+				.perform(get(URI.create("http://test/css/fallback-ee4aec73cd681ad82c4d994ebe42e326.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/static.css"))
 				);
 		mvc
-				.perform(get(URI.create("http://test/css/sub/fallback-c901f3a6ab390732242f0fc09ca170e7.css")))
+				.perform(get(URI.create("http://test/css/sub/fallback-ee4aec73cd681ad82c4d994ebe42e326.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/static.css"))
 				);
 		mvc
-				.perform(get(URI.create("http://test/css/static-c901f3a6ab390732242f0fc09ca170e7.css")))
+				.perform(get(URI.create("http://test/css/static-ee4aec73cd681ad82c4d994ebe42e326.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/static.css"))
@@ -286,13 +287,13 @@ public class VersionedResourcesIntegrationTest
 						.string(HttpResourcesTest.read("/transformed/css/remote.css"))
 				);
 		mvc
-				.perform(get(URI.create("http://test/css/remote-606e82d1155c842e305c71c823bac2e0.css")))
+				.perform(get(URI.create("http://test/css/remote-7986214b423780c653bbe4866b3c4d4d.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/remote.css"))
 				);
 		mvc
-				.perform(get(URI.create("http://test/css/static-c901f3a6ab390732242f0fc09ca170e7.css")))
+				.perform(get(URI.create("http://test/css/static-ee4aec73cd681ad82c4d994ebe42e326.css")))
 				.andExpect(status().isOk())
 				.andExpect(content()
 						.string(HttpResourcesTest.read("/transformed/css/static.css"))
