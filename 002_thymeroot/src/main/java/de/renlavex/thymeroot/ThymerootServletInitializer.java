@@ -1,7 +1,7 @@
 package de.renlavex.thymeroot;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.web.support.SpringBootServletInitializer;
+import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
 
 /**
  * Entry point when deployed as a WAR; the servlet container boots Spring through this class.
