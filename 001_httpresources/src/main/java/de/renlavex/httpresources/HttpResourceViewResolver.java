@@ -61,11 +61,13 @@ public class HttpResourceViewResolver extends ResourceViewResolver
 				}
 			}
 			// Unlike the parent, no IOException can arise here because the length comes from the
-			// stored remote response, not from reading the resource.
+			// stored remote response, not from reading the resource. Encoded content is written as
+			// the server sent it, since the header names its encoding.
+			String contentEncoding = httpResource.getContentEncoding();
 			return new ResourceView(
-					resource,
+					contentEncoding == null ? resource : new HttpResourceResolver.ServedResource(httpResource, httpResource.data, contentEncoding),
 					mediaType,
-					httpResource.getContentEncoding(),
+					contentEncoding,
 					httpResource.contentLength());
 		}
 		else

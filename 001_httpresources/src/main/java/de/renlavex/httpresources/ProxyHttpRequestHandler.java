@@ -234,7 +234,8 @@ public class ProxyHttpRequestHandler extends WebContentGenerator implements Http
 			Header header = response.getLastHeader(HttpHeaders.EXPIRES);
 			if (header == null)
 			{
-				max_age = this.ttl;
+				// The ttl is given in milliseconds, max-age counts seconds
+				max_age = this.ttl / 1000;
 			}
 			else
 			{
