@@ -468,7 +468,7 @@ public class HttpResourcesTest
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content, new String(resource.data));
 		// Expiry counts from the server's Date header, not from the local clock. It is long_send
-		// plus 600 * 1000 = 600000 ms, although neither Cache-Control nor Expires is sent.
+		// plus 600 * 1000 = 600000 ms from the max-age of Cache-Control.
 		Assert.assertEquals(long_send+max_age*1000, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertEquals(str_etag, resource.eTag);
@@ -1192,8 +1192,8 @@ public class HttpResourcesTest
 		Assert.assertNull(resource.contentType);
 		Assert.assertEquals(0, resource.contentLength);
 		Assert.assertNull(resource.data);
-		// No caching headers are stubbed for this 404. Nothing is stored, and the expected expiry
-		// is long_send.
+		// Only a Date is stubbed for this 404. Nothing is stored, and the expected expiry is
+		// long_send.
 		Assert.assertEquals(long_send, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertNull(resource.eTag);
@@ -1347,8 +1347,8 @@ public class HttpResourcesTest
 		{{
 			client.execute(
 					withInstanceLike(new HttpGet("http://a/b/c/d;p?q")));
+			// Every attempt fails to connect; a fetch tries twice.
 			result = new HttpHostConnectException(null, null) ;
-			// Results listed for one invocation are handed out in order, one per call.
 			times = 2;
 		}};
 		HttpResource resource = resources.new HttpResource(convert("http:/foo/bar"));
