@@ -9,7 +9,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.util.ResourceUtils;
-import org.springframework.util.StringUtils;
 
 /**
  * A {@link org.springframework.core.io.ResourceLoader}, that asks a chain of sources in order.
@@ -24,7 +23,6 @@ public class SpringResourceChainResourceLoader extends DefaultResourceLoader
 {
 	private final static Logger LOG = LoggerFactory.getLogger(SpringResourceChainResourceLoader.class);
 
-	private final HttpResources resources;
 	private final List<String> sources;
 
 
@@ -35,7 +33,8 @@ public class SpringResourceChainResourceLoader extends DefaultResourceLoader
 
 	public SpringResourceChainResourceLoader(HttpResources resources, List<String> sources)
 	{
-		this.resources = resources;
+		if (resources != null)
+			addProtocolResolver(new HttpResourceProtocolResolver(resources));
 		this.sources = sources;
 	}
 
@@ -43,10 +42,6 @@ public class SpringResourceChainResourceLoader extends DefaultResourceLoader
 	@Override
 	public Resource getResource(String location)
 	{
-		if (this.resources != null
-				&& (StringUtils.startsWithIgnoreCase(location, "http:") || StringUtils.startsWithIgnoreCase(location, "https:")))
-			return this.resources.getResource(location);
-
 		if (this.sources.isEmpty() || ResourceUtils.isUrl(location))
 			return super.getResource(location);
 
