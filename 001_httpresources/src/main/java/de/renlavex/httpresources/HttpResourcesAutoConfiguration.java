@@ -38,7 +38,7 @@ public class HttpResourcesAutoConfiguration
 	@ConditionalOnMissingBean
 	public HttpResources httpResources()
 	{
-		return new HttpResources(HttpClients.createDefault(), new ConcurrentMapCache("http-resources"));
+		return new HttpResources(HttpClients.custom().disableContentCompression().build(), new ConcurrentMapCache("http-resources"));
 	}
 
 	/**
