@@ -30,7 +30,9 @@ import org.springframework.util.Assert;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.HttpRequestHandler;
 import org.springframework.web.servlet.support.WebContentGenerator;
+import org.springframework.web.util.UriUtils;
 import org.springframework.web.util.UrlPathHelper;
+import org.springframework.web.util.WebUtils;
 
 public class ProxyHttpRequestHandler extends WebContentGenerator implements HttpRequestHandler
 {
@@ -67,6 +69,12 @@ public class ProxyHttpRequestHandler extends WebContentGenerator implements Http
 	{
 		LOG.debug("handling: {}", request.getRequestURI());
 		String path = this.urlPathHelper.getLookupPathForRequest(request);
+		if (this.urlPathHelper.isUrlDecode())
+		{
+			// A decoded path is encoded again, so that it forms a valid URI.
+			String encoding = request.getCharacterEncoding();
+			path = UriUtils.encodePath(path, encoding == null ? WebUtils.DEFAULT_CHARACTER_ENCODING : encoding);
+		}
 		StringBuilder builder = new StringBuilder();
 		// The origin is prepended verbatim, so it must not end with a slash if the lookup path
 		// starts with one.
@@ -89,11 +97,10 @@ public class ProxyHttpRequestHandler extends WebContentGenerator implements Http
 			int code = status.getStatusCode();
 			LOG.info("{} - {}: {}", code, status.getReasonPhrase(), resource);
 
-			// Cache headers must be set before prepareResponse, which writes them to the servlet
-			// response.
-			setCacheControl(computeCacheControl(clientResponse));
-
 			prepareResponse(response);
+			// The cache headers are written to this response alone, since concurrent requests share
+			// the handler.
+			applyCacheControl(response, computeCacheControl(clientResponse));
 
 			// Only these headers of the remote response are forwarded; all others are dropped.
 			copyHeader(clientResponse, response, HttpHeaders.DATE);

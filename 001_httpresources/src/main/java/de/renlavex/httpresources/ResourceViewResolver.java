@@ -271,7 +271,8 @@ public class ResourceViewResolver extends WebApplicationObjectSupport
 			{
 				ServletServerHttpResponse message = new ServletServerHttpResponse(response);
 				// Without a Range header the whole resource is written with the precomputed
-				// headers; with one, setHeaders is skipped and the region converter sets them.
+				// headers; with one, setHeaders is skipped and the region converter sets them, all
+				// but the content encoding.
 				if (request.getHeader(HttpHeaders.RANGE) == null)
 				{
 					setHeaders(response);
@@ -280,6 +281,10 @@ public class ResourceViewResolver extends WebApplicationObjectSupport
 				else
 				{
 					response.setHeader(HttpHeaders.ACCEPT_RANGES, "bytes");
+					if (this.contentEncoding != null)
+					{
+						response.setHeader(HttpHeaders.CONTENT_ENCODING, this.contentEncoding);
+					}
 					ServletServerHttpRequest inputMessage = new ServletServerHttpRequest(request);
 					try
 					{

@@ -1,5 +1,6 @@
 package de.renlavex.httpresources;
 
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.Charset;
 
@@ -16,7 +17,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -103,7 +104,7 @@ public class HttpResourceProtocolResolverIT extends IntegrationTestBase
     mvc.perform(get(URI.create("http://test/remote.html")))
         .andExpect(status().isOk())
         .andExpect(content().contentType(MediaType.TEXT_HTML_VALUE))
-        .andExpect(content().bytes(StreamUtils.copyToByteArray(html.getInputStream())));
+        .andExpect(content().bytes(FileCopyUtils.copyToByteArray(html.getInputStream())));
 
     // Die ausgelieferte Version von "/foobar" ist die vom Server (also "FOOBAR")
     mvc.perform(get(URI.create("http://test/foobar")))
@@ -188,8 +189,8 @@ public class HttpResourceProtocolResolverIT extends IntegrationTestBase
     assertNotNull(resource);
     assertTrue(resource.exists());
 
-    String expected = StreamUtils.copyToString(html.getInputStream(), Charset.forName("UTF-8"));
-    String content = StreamUtils.copyToString(resource.getInputStream(), Charset.forName("UTF-8"));
+    String expected = FileCopyUtils.copyToString(new InputStreamReader(html.getInputStream(), Charset.forName("UTF-8")));
+    String content = FileCopyUtils.copyToString(new InputStreamReader(resource.getInputStream(), Charset.forName("UTF-8")));
     assertEquals(expected, content);
   }
 

@@ -16,7 +16,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -102,7 +102,7 @@ public class HttpResourceResolverIT extends IntegrationTestBase
     mvc.perform(get(URI.create("http://foo.bar/remote.html")))
         .andExpect(status().isOk())
         .andExpect(content().contentType(MediaType.TEXT_HTML_VALUE))
-        .andExpect(content().bytes(StreamUtils.copyToByteArray(html.getInputStream())));
+        .andExpect(content().bytes(FileCopyUtils.copyToByteArray(html.getInputStream())));
 
     // Die ausgelieferte Version von "/foobar" ist die vom Server (also "FOOBAR")
     mvc.perform(get(URI.create("http://test/foobar")))
@@ -172,7 +172,7 @@ public class HttpResourceResolverIT extends IntegrationTestBase
     mvc.perform(get(URI.create("http://foo.bar/remote.html")))
       .andExpect(status().isOk())
       .andExpect(content().contentType(MediaType.TEXT_HTML_VALUE))
-      .andExpect(content().bytes(StreamUtils.copyToByteArray(html.getInputStream())));
+      .andExpect(content().bytes(FileCopyUtils.copyToByteArray(html.getInputStream())));
   }
 
 

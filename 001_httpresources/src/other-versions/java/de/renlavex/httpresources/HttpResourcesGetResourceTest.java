@@ -107,16 +107,16 @@ public class HttpResourcesGetResourceTest
 		assertEquals(HttpResource.class, resource.getClass());
 		assertEquals(uri, resource.getURI());
 
-		// Only the uncached lookup and the store are checked here. Unlike the other uncached
-		// tests, this one does not capture or check the outgoing request.
+		// Only the uncached lookup, the fetch and the store are checked here. Unlike the other
+		// uncached tests, this one does not capture or check the outgoing request.
 		new Verifications() {{
 			cache.get(uri.toString(), HttpResource.class);
 			// The cache is consulted exactly once per getResource call.
 			times = 1;
 			cache.put(uri.toString(), resource);
 			times = 1;
-			client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
-			times = 0;
+			client.execute((HttpUriRequest)withInstanceOf(HttpGet.class), (HttpContext)withInstanceOf(HttpContext.class));
+			times = 1;
 		}};
 	}
 

@@ -12,7 +12,7 @@ class VerifyNoCalls1 extends FullVerifications
 
   VerifyNoCalls1(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

@@ -9,7 +9,7 @@ class VerifyNoCalls2 extends FullVerifications
 
   VerifyNoCalls2(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

@@ -9,7 +9,7 @@ class VerifyNoCalls3 extends FullVerifications
 
   VerifyNoCalls3(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

@@ -12,7 +12,7 @@ class VerifyNoCalls4 extends FullVerifications
 
   VerifyNoCalls4(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

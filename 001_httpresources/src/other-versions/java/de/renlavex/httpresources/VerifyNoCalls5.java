@@ -12,7 +12,7 @@ class VerifyNoCalls5 extends FullVerifications
 
   VerifyNoCalls5(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

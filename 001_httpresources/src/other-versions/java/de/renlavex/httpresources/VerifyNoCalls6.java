@@ -12,7 +12,7 @@ class VerifyNoCalls6 extends FullVerifications
 
   VerifyNoCalls6(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

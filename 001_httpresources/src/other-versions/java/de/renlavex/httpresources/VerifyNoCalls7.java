@@ -12,7 +12,7 @@ class VerifyNoCalls7 extends FullVerifications
 
   VerifyNoCalls7(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

@@ -12,7 +12,7 @@ class VerifyNoCalls8 extends FullVerifications
 
   VerifyNoCalls8(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

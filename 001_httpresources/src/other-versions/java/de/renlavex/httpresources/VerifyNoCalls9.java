@@ -12,7 +12,7 @@ class VerifyNoCalls9 extends FullVerifications
 
   VerifyNoCalls9(HttpResourcesTest test, Object... excluded)
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
   }
 }

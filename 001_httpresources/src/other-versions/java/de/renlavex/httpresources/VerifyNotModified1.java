@@ -18,8 +18,8 @@ class VerifyNotModified1 extends FullVerifications
 
   VerifyNotModified1(HttpResourcesTest test, Object... excluded) throws IOException
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
     HttpUriRequest request;
     // withCapture records the actual request so its headers can be asserted below.
     test.client.execute(request = withCapture());

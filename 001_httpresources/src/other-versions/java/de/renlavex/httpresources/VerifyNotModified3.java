@@ -18,8 +18,8 @@ class VerifyNotModified3 extends FullVerifications
 
   VerifyNotModified3(HttpResourcesTest test, Object... excluded) throws IOException
   {
-    this.test = test;
     super(excluded);
+    this.test = test;
     HttpUriRequest request;
     // Captured so the headers of the real request can be checked.
     test.client.execute(request = withCapture());

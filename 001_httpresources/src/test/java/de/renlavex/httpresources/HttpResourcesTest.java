@@ -2288,7 +2288,9 @@ public class HttpResourcesTest
 	{
 		// "\\A" matches only at the start of input, so the single token is the whole stream. An
 		// empty stream falls through to "".
-		Scanner s = new java.util.Scanner(resource.getInputStream()).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		try (Scanner s = new java.util.Scanner(resource.getInputStream()).useDelimiter("\\A"))
+		{
+			return s.hasNext() ? s.next() : "";
+		}
 	}
 }

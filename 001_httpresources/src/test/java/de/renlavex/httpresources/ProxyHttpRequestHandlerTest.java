@@ -76,6 +76,15 @@ public class ProxyHttpRequestHandlerTest
   }
 
   @Test
+  public void anEscapedPathIsPassedOnEscaped() throws Exception
+  {
+    MockHttpServletResponse response = proxy("/proxy/a b", MockedOrigin.response(ok, body));
+
+    verify(client).execute(argThat(request -> request.getURI().toString().equals("http://origin/proxy/a%20b")));
+    assertThat(response.getStatus()).isEqualTo(200);
+  }
+
+  @Test
   public void notFoundAtTheOriginIsNotFound() throws Exception
   {
     assertThat(proxy("/proxy/missing", MockedOrigin.response(not_found, null)).getStatus()).isEqualTo(404);

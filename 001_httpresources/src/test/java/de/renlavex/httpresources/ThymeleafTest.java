@@ -328,8 +328,10 @@ public class ThymeleafTest
 	{
 		// "\A" matches only at input start, so the first token is the whole stream; an empty
 		// stream has no token and yields "".
-		Scanner s = new Scanner(resource.getInputStream()).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		try (Scanner s = new Scanner(resource.getInputStream()).useDelimiter("\\A"))
+		{
+			return s.hasNext() ? s.next() : "";
+		}
 	}
 
 	// Spring Boot's test scan leaves out classes nested in test classes, so the controller is

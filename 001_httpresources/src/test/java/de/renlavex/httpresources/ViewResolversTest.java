@@ -73,6 +73,10 @@ public class ViewResolversTest
     assertThat(result.getResponse().getHeader("Content-Encoding")).isEqualTo("gzip");
     assertThat(result.getResponse().getContentLength()).isEqualTo(content_gzipped.length);
     assertThat(result.getResponse().getContentAsByteArray()).isEqualTo(content_gzipped);
+
+    MvcResult part = mvc.perform(get("/view/hello").header("Range", "bytes=0-3")).andReturn();
+    assertThat(part.getResponse().getStatus()).isEqualTo(206);
+    assertThat(part.getResponse().getHeader("Content-Encoding")).isEqualTo("gzip");
   }
 
 
