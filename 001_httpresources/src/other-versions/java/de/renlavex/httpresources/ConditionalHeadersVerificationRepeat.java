@@ -26,7 +26,7 @@ class ConditionalHeadersVerificationRepeat extends Verifications
     // that was actually sent.
     test.client.execute(
         request = withCapture(),
-        (HttpContext)withInstanceOf(HttpContext.class));
+        withInstanceOf(HttpContext.class));
     times = 1;
     Assert.assertNotNull(request.getLastHeader("If-None-Match"));
     Assert.assertEquals("F345AB884", request.getLastHeader("If-None-Match").getValue());

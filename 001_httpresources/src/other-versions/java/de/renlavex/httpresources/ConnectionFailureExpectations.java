@@ -23,8 +23,8 @@ class ConnectionFailureExpectations extends Expectations
     this.test = test;
 
     test.client.execute(
-        (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-        (HttpContext)withInstanceOf(HttpContext.class));
+        withInstanceOf(HttpUriRequest.class),
+        withInstanceOf(HttpContext.class));
     // Assigning an exception to result makes the recorded call throw it.
     result = new HttpHostConnectException(null, null, (InetAddress)null);
   }

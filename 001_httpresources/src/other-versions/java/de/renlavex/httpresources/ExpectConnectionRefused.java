@@ -23,8 +23,8 @@ class ExpectConnectionRefused extends Expectations
     this.test = test;
 
     test.client.execute(
-      (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      withInstanceOf(HttpUriRequest.class),
+      withInstanceOf(HttpContext.class));
     // No response is returned, so no status, headers or close are recorded.
     result = new HttpHostConnectException(
       null,

@@ -23,8 +23,8 @@ class ExpectOkNoHeaders extends Expectations
     this.test = test;
 
     test.client.execute(
-      (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      withInstanceOf(HttpUriRequest.class),
+      withInstanceOf(HttpContext.class));
     result = test.response;
 
     test.response.getStatusLine();

@@ -21,8 +21,8 @@ class ExpectServerErrorOnce extends Expectations
     this.test = test;
 
     test.client.execute(
-      (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      withInstanceOf(HttpUriRequest.class),
+      withInstanceOf(HttpContext.class));
     result = test.response;
     // Unlike ExpectServerError, execute must be called exactly once, not merely at least once.
     times = 1;

@@ -22,8 +22,8 @@ class FullResponseExpectations extends Expectations
     this.test = test;
 
     test.client.execute(
-        (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-        (HttpContext)withInstanceOf(HttpContext.class));
+        withInstanceOf(HttpUriRequest.class),
+        withInstanceOf(HttpContext.class));
     result = test.response;
     test.response.getStatusLine();
     result = TestUtil.OK;

@@ -73,7 +73,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -115,7 +115,7 @@ public class HttpResourcesGetResourceTest
 			times = 1;
 			cache.put(uri.toString(), resource);
 			times = 1;
-			client.execute((HttpUriRequest)withInstanceOf(HttpGet.class), (HttpContext)withInstanceOf(HttpContext.class));
+			client.execute(withInstanceOf(HttpGet.class), withInstanceOf(HttpContext.class));
 			times = 1;
 		}};
 	}
@@ -150,7 +150,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -192,7 +192,7 @@ public class HttpResourcesGetResourceTest
 			HttpGet request;
 			// The request is captured so that its URI can be compared. Matching against a freshly
 			// built HttpGet would not check which URI was fetched.
-			client.execute(request = withCapture(), (HttpContext)withInstanceOf(HttpContext.class));
+			client.execute(request = withCapture(), withInstanceOf(HttpContext.class));
 			times = 1;
 			assertEquals(uri, request.getURI());
 			// The response must be closed exactly once after it has been read, whether or not the
@@ -230,7 +230,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -272,7 +272,7 @@ public class HttpResourcesGetResourceTest
 			cache.put(uri.toString(), withInstanceOf(HttpResource.class));
 			times = 0;
 			HttpGet request;
-			client.execute(request = withCapture(), (HttpContext)withInstanceOf(HttpContext.class));
+			client.execute(request = withCapture(), withInstanceOf(HttpContext.class));
 			times = 1;
 			assertEquals(uri, request.getURI());
 			// Even a filtered response that is not cached must still close its response.
@@ -311,7 +311,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -351,7 +351,7 @@ public class HttpResourcesGetResourceTest
 			times = 0;
 			// A cache hit must not reach the HTTP client. The canned response exists only so that
 			// an unexpected fetch would not fail inside the mock.
-			client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+			client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 			times = 0;
 		}};
 	}
@@ -387,7 +387,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -423,7 +423,7 @@ public class HttpResourcesGetResourceTest
 			times = 1;
 			cache.put(uri.toString(), withInstanceOf(HttpResource.class));
 			times = 0;
-			client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+			client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 			times = 0;
 		}};
 	}
@@ -460,7 +460,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -496,7 +496,7 @@ public class HttpResourcesGetResourceTest
 			times = 1;
 			cache.put(uri.toString(), withInstanceOf(HttpResource.class));
 			times = 0;
-			client.execute((HttpUriRequest)new HttpGet(uri), (HttpContext)withInstanceOf(HttpContext.class));
+			client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
 			times = 0;
 		}};
 	}

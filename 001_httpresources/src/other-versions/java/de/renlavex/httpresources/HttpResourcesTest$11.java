@@ -23,7 +23,7 @@ class HttpResourcesTest$11 extends FullVerifications
     this.test = test;
 
     HttpUriRequest request;
-    test.client.execute(request = (HttpUriRequest)withCapture());
+    test.client.execute(request = withCapture());
     // No cached validators exist yet, so neither conditional header may be present.
     assertNull(request.getLastHeader(HttpHeaders.IF_NONE_MATCH));
     assertNull(request.getLastHeader(HttpHeaders.IF_MODIFIED_SINCE));

@@ -22,7 +22,7 @@ class HttpResourcesTest$20 extends FullVerifications
     this.test = test;
 
     HttpUriRequest request;
-    test.client.execute(request = (HttpUriRequest)withCapture());
+    test.client.execute(request = withCapture());
     // The ETag and Last-Modified values apply only to later requests.
     assertNull(request.getLastHeader(HttpHeaders.IF_NONE_MATCH));
     assertNull(request.getLastHeader(HttpHeaders.IF_MODIFIED_SINCE));

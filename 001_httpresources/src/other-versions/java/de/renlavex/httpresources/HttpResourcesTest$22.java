@@ -21,7 +21,7 @@ class HttpResourcesTest$22 extends Expectations
   {
     this.test = test;
 
-    test.client.execute((HttpUriRequest)withInstanceOf(HttpUriRequest.class));
+    test.client.execute(withInstanceOf(HttpUriRequest.class));
     result = test.response;
     times = 1;
     test.response.getStatusLine();

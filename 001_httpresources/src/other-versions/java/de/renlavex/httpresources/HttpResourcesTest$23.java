@@ -22,7 +22,7 @@ class HttpResourcesTest$23 extends FullVerifications
     this.test = test;
 
     HttpUriRequest request;
-    test.client.execute(request = (HttpUriRequest)withCapture());
+    test.client.execute(request = withCapture());
     // The captured request must be free of both conditional headers.
     assertNull(request.getLastHeader(HttpHeaders.IF_NONE_MATCH));
     assertNull(request.getLastHeader(HttpHeaders.IF_MODIFIED_SINCE));

@@ -20,7 +20,7 @@ class HttpResourcesTest$28 extends Expectations
   {
     this.test = test;
 
-    test.client.execute((HttpUriRequest)withInstanceOf(HttpUriRequest.class));
+    test.client.execute(withInstanceOf(HttpUriRequest.class));
     result = test.response;
     times = 1;
     test.response.getStatusLine();

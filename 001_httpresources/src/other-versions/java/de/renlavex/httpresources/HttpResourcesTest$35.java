@@ -22,7 +22,7 @@ class HttpResourcesTest$35 extends FullVerifications
     this.test = test;
 
     HttpUriRequest request;
-    test.client.execute(request = (HttpUriRequest)withCapture());
+    test.client.execute(request = withCapture());
     // No validators may appear on the first fetch.
     assertNull(request.getLastHeader(HttpHeaders.IF_NONE_MATCH));
     assertNull(request.getLastHeader(HttpHeaders.IF_MODIFIED_SINCE));

@@ -24,7 +24,7 @@ class PlainRequestVerification extends Verifications
     HttpUriRequest request;
     test.client.execute(
         request = withCapture(),
-        (HttpContext)withInstanceOf(HttpContext.class));
+        withInstanceOf(HttpContext.class));
     times = 1;
     // The expected URI also goes through convert, so both sides are normalized the same way.
     Assert.assertEquals(HttpResources.convert("http:/foo/bar"), request.getURI());

@@ -23,8 +23,8 @@ class VerifyConditionalRequestFifth extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
     times = 1;
 
     // Checking presence first makes an absent header fail the assertion rather than getValue.

@@ -23,8 +23,8 @@ class VerifyConditionalRequestFourth extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
     times = 1;
 
     // assertNotNull guards the getValue call below against a NullPointerException.

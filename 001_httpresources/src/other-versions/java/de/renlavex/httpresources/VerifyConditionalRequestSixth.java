@@ -24,8 +24,8 @@ class VerifyConditionalRequestSixth extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
 
     // Presence is asserted before getValue, so a missing header is reported as missing.
     Assert.assertNotNull(request.getLastHeader("If-None-Match"));

@@ -23,8 +23,8 @@ class VerifyConditionalRequestThird extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
     times = 1;
 
     // Presence first, so an absent header fails as an assertion, not inside getValue.

@@ -21,8 +21,8 @@ class VerifyNoRequest extends Verifications
     this.test = test;
 
     test.client.execute(
-      (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      withInstanceOf(HttpUriRequest.class),
+      withInstanceOf(HttpContext.class));
     // Zero times: any execute call at all fails the test.
     times = 0;
   }

@@ -21,8 +21,8 @@ class VerifyNoRequestSecond extends Verifications
     this.test = test;
 
     test.client.execute(
-      (HttpUriRequest)withInstanceOf(HttpUriRequest.class),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      withInstanceOf(HttpUriRequest.class),
+      withInstanceOf(HttpContext.class));
     // Fails if execute was invoked at all.
     times = 0;
   }

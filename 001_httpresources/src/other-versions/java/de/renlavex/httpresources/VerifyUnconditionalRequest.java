@@ -23,8 +23,8 @@ class VerifyUnconditionalRequest extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
     times = 1;
 
     // The expected URI comes from HttpResources.convert, so it follows whatever form convert gives

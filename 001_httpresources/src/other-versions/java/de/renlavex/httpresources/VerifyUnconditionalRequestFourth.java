@@ -23,8 +23,8 @@ class VerifyUnconditionalRequestFourth extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
     times = 1;
 
     // Compared against convert's output, not a literal URI.

@@ -24,8 +24,8 @@ class VerifyUnconditionalRequestSecond extends Verifications
 
     final HttpUriRequest request;
     test.client.execute(
-      request = (HttpUriRequest)withCapture(),
-      (HttpContext)withInstanceOf(HttpContext.class));
+      request = withCapture(),
+      withInstanceOf(HttpContext.class));
     times = 1;
 
     Assert.assertEquals(

@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.cache.Cache;
 import org.springframework.core.io.Resource;
 import org.springframework.util.FileCopyUtils;
 
@@ -254,7 +253,7 @@ public class HttpResourcesTest
 	{
 		// The real client is only a placeholder. Every test replaces resources.client with the
 		// mock before the first request.
-		resources = new HttpResources(new DefaultHttpClient(), (Cache)null);
+		resources = new HttpResources(new DefaultHttpClient(), null);
 		// A fixed clock makes every freshness decision deterministic against the fixture times.
 		resources.clock = Clock.fixed(now.toInstant(), ZoneId.of("GMT"));
 		// Off by default. Only the ServeStale tests switch it on.

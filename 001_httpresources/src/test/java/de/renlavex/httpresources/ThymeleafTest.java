@@ -171,7 +171,7 @@ public class ThymeleafTest
 		// Restores the real clock before each test, because the test case swaps in a mocked clock
 		// on the shared autowired bean.
 		resources.setClock(Clock.systemDefaultZone());
-		mvc = (MockMvc) MockMvcBuilders
+		mvc = MockMvcBuilders
 				.webAppContextSetup(context)
 				.alwaysDo(MockMvcResultHandlers.print())
 				.build();

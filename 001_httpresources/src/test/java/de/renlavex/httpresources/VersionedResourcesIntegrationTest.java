@@ -66,7 +66,7 @@ public class VersionedResourcesIntegrationTest
 		// test's expectations.
 		resources.clock = Clock.systemDefaultZone();
 		resources.cache.clear();
-		mvc = (MockMvc) MockMvcBuilders
+		mvc = MockMvcBuilders
 				.webAppContextSetup(context)
 				.alwaysDo(MockMvcResultHandlers.print())
 				.build();
