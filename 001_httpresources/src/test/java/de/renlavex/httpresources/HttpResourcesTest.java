@@ -335,9 +335,9 @@ public class HttpResourcesTest
 		Assert.assertEquals(0, resource.contentLength);
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals("", new String(resource.data));
-		// With no headers and no entity, the expected expiry is the fixed clock plus 3600, in the
-		// same millisecond unit as long_now.
-		Assert.assertEquals(long_now+3600, resource.expires);
+		// With no headers and no entity, the expected expiry is the fixed clock plus DEFAULT_TTL, in
+		// the same millisecond unit as long_now.
+		Assert.assertEquals(long_now+HttpResources.DEFAULT_TTL, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertNull(resource.eTag);
 		Assert.assertEquals(0, resource.lastModified);
@@ -397,7 +397,7 @@ public class HttpResourcesTest
 		Assert.assertEquals(str_content.length(), resource.contentLength);
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content, new String(resource.data));
-		Assert.assertEquals(long_now+3600, resource.expires);
+		Assert.assertEquals(long_now+HttpResources.DEFAULT_TTL, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertNull(resource.eTag);
 		Assert.assertEquals(0, resource.lastModified);

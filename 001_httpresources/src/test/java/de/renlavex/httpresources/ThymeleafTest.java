@@ -95,10 +95,10 @@ public class ThymeleafTest
 	private final static String str_no_cache ="no-cache";
 	// Carries a max-age of 600 seconds together with a field-qualified no-cache, so the two
 	// directives can be exercised together.
-	private final static String str_no_cache_qualified ="max-age=600, no-cache=\"Cookie\"";
-	private final static String str_max_age ="public, max-age=600";
+	private final static String str_no_cache_qualified ="max-age="+max_age+", no-cache=\"Cookie\"";
+	private final static String str_max_age ="public, max-age="+max_age;
 	private final static String str_private ="private, no-store";
-	private final static String str_revalidate ="public, max-age=600, must-revalidate";
+	private final static String str_revalidate ="public, max-age="+max_age+", must-revalidate";
 
 	private final static HttpEntity body;
 	private final static HttpEntity body_modified;
