@@ -73,7 +73,7 @@ public class HttpResourceProtocolResolverIT extends IntegrationTestBase
   // abgerufen. Anschließend wird geprüft, welche davon beim Mockserver
   // angefragt wurden.
   @Test
-  public void testRecourceHandling() throws Exception
+  public void testResourceHandling() throws Exception
   {
     LOG.info("<-- start of test-case");
 

@@ -293,7 +293,7 @@ public class HttpResourceLoaderIntegrationTest
 	// This repeats the loader sequence through MockMvc and the static-locations list. Only the
 	// path of each URI picks the resource.
 	@Test
-	public void testRecourceHandling(
+	public void testResourceHandling(
 			@Capturing CloseableHttpClient client,
 			@Mocked Clock               clock,
 			@Mocked CloseableHttpResponse              response) throws Exception

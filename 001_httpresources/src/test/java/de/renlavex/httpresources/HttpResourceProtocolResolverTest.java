@@ -18,13 +18,13 @@ public class HttpResourceProtocolResolverTest
   @Injectable
   HttpResources resources;
 
-  HttpResourceProtocolResolver reslover;
+  HttpResourceProtocolResolver resolver;
 
 
   @Before
   public void setUp()
   {
-    reslover = new HttpResourceProtocolResolver(resources);
+    resolver = new HttpResourceProtocolResolver(resources);
   }
 
 
@@ -47,7 +47,7 @@ public class HttpResourceProtocolResolverTest
 
     Assert.assertEquals(
         resource,
-        reslover.resolve(location, loader));
+        resolver.resolve(location, loader));
 
     new Verifications()
     {
@@ -75,7 +75,7 @@ public class HttpResourceProtocolResolverTest
 
     Assert.assertEquals(
         resource,
-        reslover.resolve(location, loader));
+        resolver.resolve(location, loader));
 
     new Verifications()
     {
@@ -93,7 +93,7 @@ public class HttpResourceProtocolResolverTest
 
     // A non-http location yields null, leaving it to the loader's other means, and HttpResources
     // is never asked.
-    Assert.assertNull(reslover.resolve(location, loader));
+    Assert.assertNull(resolver.resolve(location, loader));
 
     new Verifications()
     {

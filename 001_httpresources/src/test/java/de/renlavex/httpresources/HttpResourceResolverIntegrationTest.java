@@ -83,7 +83,7 @@ public class HttpResourceResolverIntegrationTest
 	// @Mocked covers every client instance, so the client used by HttpResources sends no real
 	// request.
 	@Test
-	public void testRecourceHandling(
+	public void testResourceHandling(
 			@Capturing CloseableHttpClient client,
 			@Mocked CloseableHttpResponse              response) throws Exception
 	{

@@ -68,13 +68,13 @@ public class HttpResourcesTest
 	 */
 	static final int min_ttl = 666*1000;
 	/**
-	 * The fixture times keep the order then < send < now < feature. send is one second before now,
+	 * The fixture times keep the order then < send < now < future. send is one second before now,
 	 * and now is the fixed clock.
 	 */
 	static final String str_then = "Sat, 29 Oct 1994 19:43:31 GMT";
 	static final String str_send = "Tue, 15 Nov 1994 12:45:25 GMT";
 	static final String str_now = "Tue, 15 Nov 1994 12:45:26 GMT";
-	static final String str_feature = "Thu, 01 Dec 1994 16:00:00 GMT";
+	static final String str_future = "Thu, 01 Dec 1994 16:00:00 GMT";
 	static final String str_content = "hello world!";
 	static final byte[] content_gzipped;
 	static final String str_content_modified = "Hello again...";
@@ -120,11 +120,11 @@ public class HttpResourcesTest
 	static final Date then = DateUtils.parseDate(str_then);
 	static final Date send = DateUtils.parseDate(str_send);
 	static final Date now = DateUtils.parseDate(str_now);
-	static final Date feature = DateUtils.parseDate(str_feature);
+	static final Date future = DateUtils.parseDate(str_future);
 	static final long long_then = then.getTime();
 	static final long long_send = send.getTime();
 	static final long long_now = now.getTime();
-	static final long long_feature = feature.getTime();
+	static final long long_future = future.getTime();
 	static final Header content_type = new BasicHeader("Content-Type", str_content_type);
 	static final Header content_encoding = new BasicHeader("Content-Encoding", str_content_encoding);
 	static final Header date = new BasicHeader("Date", str_send);
@@ -133,7 +133,7 @@ public class HttpResourcesTest
 	static final Header last_modified_modified = new BasicHeader("Last-Modified", str_send);
 	static final Header etag = new BasicHeader("ETag", str_etag);
 	static final Header etag_modified = new BasicHeader("ETag", str_etag_modified);
-	static final Header expires_valid = new BasicHeader("Expires", str_feature);
+	static final Header expires_valid = new BasicHeader("Expires", str_future);
 	/**
 	 * "0" is not an HTTP date. It drives the invalid-Expires case.
 	 */
@@ -797,7 +797,7 @@ public class HttpResourcesTest
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content, new String(resource.data));
 		// With no Date and no Cache-Control, the Expires date becomes the absolute expiry as is.
-		Assert.assertEquals(long_feature, resource.expires);
+		Assert.assertEquals(long_future, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertNull(resource.eTag);
 		Assert.assertEquals(long_then, resource.lastModified);
@@ -925,7 +925,7 @@ public class HttpResourcesTest
 		Assert.assertEquals(str_content.length(), resource.contentLength);
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content, new String(resource.data));
-		Assert.assertEquals(long_feature, resource.expires);
+		Assert.assertEquals(long_future, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertEquals(str_etag, resource.eTag);
 		Assert.assertEquals(long_then, resource.lastModified);
@@ -988,7 +988,7 @@ public class HttpResourcesTest
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content, new String(resource.data));
 		// When both are present, max-age wins over Expires: long_send plus 600000 ms instead of
-		// long_feature.
+		// long_future.
 		Assert.assertEquals(long_send+max_age*1000, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertEquals(str_etag, resource.eTag);
@@ -1411,8 +1411,8 @@ public class HttpResourcesTest
 		resource.data = str_content.getBytes();
 		resource.contentLength = str_content.length();
 		resource.contentType = str_content_type;
-		// long_feature lies after the fixed clock, so this entry is still fresh.
-		resource.expires = long_feature;
+		// long_future lies after the fixed clock, so this entry is still fresh.
+		resource.expires = long_future;
 		resource.lastModified = long_then;
 		resource.eTag = str_etag;
 		resource.revalidate = true;
@@ -1432,7 +1432,7 @@ public class HttpResourcesTest
 		Assert.assertEquals(str_content.length(), resource.contentLength);
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content, new String(resource.data));
-		Assert.assertEquals(long_feature, resource.expires);
+		Assert.assertEquals(long_future, resource.expires);
 		Assert.assertTrue(resource.revalidate);
 		Assert.assertEquals(str_etag, resource.eTag);
 		Assert.assertEquals(long_then, resource.lastModified);
@@ -1626,7 +1626,7 @@ public class HttpResourcesTest
 		resource.data = str_content.getBytes();
 		resource.contentLength = str_content.length();
 		resource.contentType = str_content_type;
-		resource.expires = long_feature;
+		resource.expires = long_future;
 		resource.lastModified = long_then;
 		resource.eTag = str_etag;
 		resource.revalidate = false;
@@ -1645,7 +1645,7 @@ public class HttpResourcesTest
 		Assert.assertEquals(str_content.length(), resource.contentLength);
 		Assert.assertNotNull(resource.data);
 		Assert.assertEquals(str_content,  new String(resource.data));
-		Assert.assertEquals(long_feature, resource.expires);
+		Assert.assertEquals(long_future, resource.expires);
 		Assert.assertFalse(resource.revalidate);
 		Assert.assertEquals(str_etag, resource.eTag);
 		Assert.assertEquals(long_then, resource.lastModified);

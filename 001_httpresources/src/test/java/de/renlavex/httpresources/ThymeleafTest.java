@@ -81,7 +81,7 @@ public class ThymeleafTest
 	private final static String str_now = "Tue, 15 Nov 1994 12:45:26 GMT";
 	// Later than str_send and str_now, so an Expires header built from it lies in the future
 	// relative to the mocked clock.
-	private final static String str_feature = "Thu, 01 Dec 1994 16:00:00 GMT";
+	private final static String str_future = "Thu, 01 Dec 1994 16:00:00 GMT";
 
 	private final static String str_content = "hello world!";
 	private final static String str_content_modified = "Hello again...";
@@ -126,12 +126,12 @@ public class ThymeleafTest
 	private final static Date then = DateUtils.parseDate(str_then);
 	private final static Date send = DateUtils.parseDate(str_send);
 	private final static Date now = DateUtils.parseDate(str_now);
-	private final static Date feature = DateUtils.parseDate(str_feature);
+	private final static Date future = DateUtils.parseDate(str_future);
 
 	private final static long long_then = then.getTime();
 	private final static long long_send = send.getTime();
 	private final static long long_now = now.getTime();
-	private final static long long_feature = feature.getTime();
+	private final static long long_future = future.getTime();
 
 	private final static Header content_type = new BasicHeader("Content-Type", str_content_type);
 	private final static Header content_encoding = new BasicHeader("Content-Encoding", str_content_encoding);
@@ -141,7 +141,7 @@ public class ThymeleafTest
 	private final static Header last_modified_modified = new BasicHeader("Last-Modified", str_send);
 	private final static Header etag = new BasicHeader("ETag", str_etag);
 	private final static Header etag_modified= new BasicHeader("ETag", str_etag_modified);
-	private final static Header expires_valid = new BasicHeader("Expires", str_feature);
+	private final static Header expires_valid = new BasicHeader("Expires", str_future);
 	// An Expires value of "0" is not a parseable date, giving an invalid expiry rather than an
 	// absent one.
 	private final static Header expires_invalid = new BasicHeader("Expires", "0");

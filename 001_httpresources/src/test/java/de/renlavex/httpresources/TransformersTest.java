@@ -27,7 +27,7 @@ import static de.renlavex.httpresources.HttpResourcesTest.body_modified;
 import static de.renlavex.httpresources.HttpResourcesTest.cache_control_max_age;
 import static de.renlavex.httpresources.HttpResourcesTest.date;
 import static de.renlavex.httpresources.HttpResourcesTest.date_modified;
-import static de.renlavex.httpresources.HttpResourcesTest.feature;
+import static de.renlavex.httpresources.HttpResourcesTest.future;
 import static de.renlavex.httpresources.HttpResourcesTest.now;
 import static de.renlavex.httpresources.HttpResourcesTest.ok;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -93,7 +93,7 @@ public class TransformersTest
     assertThat(read(chain.transform(request, remote))).isEqualTo("HELLO WORLD!");
     assertThat(transformations).isEqualTo(2);
 
-    resources.setClock(clock(feature));
+    resources.setClock(clock(future));
     assertThat(read(chain.transform(request, remote))).isEqualTo("HELLO AGAIN...");
     assertThat(transformations).isEqualTo(3);
   }
