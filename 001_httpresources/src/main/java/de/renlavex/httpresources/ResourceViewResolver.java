@@ -51,7 +51,7 @@ public class ResourceViewResolver extends WebApplicationObjectSupport
 	/**
 	 * Just above the lowest precedence, so other resolvers with default ordering are asked first.
 	 */
-	private int order = Integer.MAX_VALUE - 5;
+	private int order = Ordered.LOWEST_PRECEDENCE - 5;
 
 
 	public ResourceViewResolver() {}
