@@ -14,7 +14,6 @@ import mockit.Verifications;
 import org.apache.http.Header;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
@@ -73,7 +72,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+				client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -150,7 +149,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+				client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -230,7 +229,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+				client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -311,7 +310,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+				client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -351,7 +350,7 @@ public class HttpResourcesGetResourceTest
 			times = 0;
 			// A cache hit must not reach the HTTP client. The canned response exists only so that
 			// an unexpected fetch would not fail inside the mock.
-			client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+			client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 			times = 0;
 		}};
 	}
@@ -387,7 +386,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+				client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -423,7 +422,7 @@ public class HttpResourcesGetResourceTest
 			times = 1;
 			cache.put(uri.toString(), withInstanceOf(HttpResource.class));
 			times = 0;
-			client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+			client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 			times = 0;
 		}};
 	}
@@ -460,7 +459,7 @@ public class HttpResourcesGetResourceTest
 				result = TestUtil.LONG_NOW;
 				minTimes = 0;
 
-				client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+				client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 				result = response;
 				minTimes = 0;
 
@@ -496,7 +495,7 @@ public class HttpResourcesGetResourceTest
 			times = 1;
 			cache.put(uri.toString(), withInstanceOf(HttpResource.class));
 			times = 0;
-			client.execute((HttpUriRequest)new HttpGet(uri), withInstanceOf(HttpContext.class));
+			client.execute(new HttpGet(uri), withInstanceOf(HttpContext.class));
 			times = 0;
 		}};
 	}
